@@ -168,6 +168,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         });
 
         mAnalytics = serviceMap.getService(Analytics.class);
+        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
 
         RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if(remoteConfig != null && remoteConfig.isEnabled()) {
@@ -178,7 +179,6 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         if(!mWaitForRemote) {
             initChartboost();
         }
-        mPrivacySettings = serviceMap.getService(PrivacySettings.class);
         if(mPrivacySettings != null) {
             ((TTIDProvider) mPrivacySettings).registerToTTID(this);
         }

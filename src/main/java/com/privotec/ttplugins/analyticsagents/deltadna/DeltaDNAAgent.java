@@ -1051,7 +1051,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
         private static final String ANALYTICS_CACHE_VERSION = "requestEngagementCachedAppVersion";
         private static final String ANALYTICS_ENGAGEMENT_CACHED_RESPONSES = "requestEngagementCachedRepsonses";
         private static final String ANALYTICS_ENGAGEMENT_EXCLUSIONS = "requestEngagementExclusions";
-        private static final String ANALYTICS_SENT_EXCLUSIONS = "requestEngagementExclusions";
+        private static final String ANALYTICS_SENT_EXCLUSIONS = "requestEngagementSentExclusions";
         Set<String> mTTPParameters = new HashSet<String>();
 
         TTPAppInfo mAppInfo;
@@ -1077,7 +1077,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
 
             String cachedResponses = mLocalStorage.getString(ANALYTICS_ENGAGEMENT_CACHED_RESPONSES);
             String exclusions = mLocalStorage.getString(ANALYTICS_ENGAGEMENT_EXCLUSIONS);
-            String sentExclusions = mLocalStorage.getString(ANALYTICS_ENGAGEMENT_EXCLUSIONS);
+            String sentExclusions = mLocalStorage.getString(ANALYTICS_SENT_EXCLUSIONS);
 
             try {
                 mCachedResponses = (cachedResponses== null? new JSONObject() : new JSONObject(cachedResponses));
@@ -1184,7 +1184,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
         public void didSendExclusion(String decisionPoint) {
             try {
                 mSentExclusions.put(decisionPoint, true);
-                mLocalStorage.setString(ANALYTICS_ENGAGEMENT_EXCLUSIONS, mSentExclusions.toString());
+                mLocalStorage.setString(ANALYTICS_SENT_EXCLUSIONS, mSentExclusions.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
