@@ -45,7 +45,7 @@ public class ImageMessageActivity extends Activity {
         JSONObject params;
         try {
             params = new JSONObject(data.getStringExtra(EXTRA_PARAMS));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             params = new JSONObject();
         }
         switch (String.valueOf(data.getStringExtra(EXTRA_TYPE))) {
