@@ -9,10 +9,6 @@ public class Engagement {
     private JSONObject mJson;
     private String mError;
 
-    public Engagement(String decisionPoint) {
-        this(decisionPoint, new Params());
-    }
-
     public Engagement(String decisionPoint, Params params) {
         this.decisionPoint = decisionPoint;
         this.params = params;

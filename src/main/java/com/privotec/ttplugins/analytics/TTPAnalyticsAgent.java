@@ -81,9 +81,9 @@ public abstract class TTPAnalyticsAgent implements TTIDProvider.Listener {
     protected void endStoredMode() {
         synchronized (this) {
             mStoreEventsMode = false;
-        }
-        for (EventStorage.StoredEvent event : mEventStorage.takeAll()) {
-            agentLogEvent(event.mName, event.mParams);
+            for (EventStorage.StoredEvent event : mEventStorage.takeAll()) {
+                agentLogEvent(event.mName, event.mParams);
+            }
         }
     }
 

@@ -326,6 +326,11 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 for (TTPCrossPromotionDelegate listener : mListeners) {
                     listener.onShowFailed("isLoaded returned false");
                 }
+                synchronized (this) {
+                    mStatus = CrossPromotionStatus.NotCached;
+                }
+                handleCaching();
+                return false;
             }
 
             synchronized (this) {
@@ -535,6 +540,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                     new TimerTask() {
                         @Override
                         public void run() {
+                            mTimer = null;
                             handleCaching();
                         }
                     },
@@ -545,7 +551,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
 
     @Override
     public void didDisplayInterstitial(String location) {
-        super.willDisplayInterstitial(location);
+        super.didDisplayInterstitial(location);
         Log.d(TAG,"didDisplayInterstitial: ");
         mProcessClick = true;
         sendUiInteractionEvent("Location Manager Pop Ups - Impression");

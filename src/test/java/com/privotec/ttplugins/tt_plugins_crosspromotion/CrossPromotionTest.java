@@ -115,6 +115,17 @@ public class CrossPromotionTest {
     }
 
     @Test
+    public void c3_showWithoutTheSdksAdFailsAndCachesAgain() throws Exception {
+        StubUnityMessenger unity = new StubUnityMessenger();
+        CrossPromotion crossPromotion = crossPromotion(start(KEYS, unity));
+        Chartboost.startWithAppId(null, "cb-id", "cb-signature");
+        assertFalse(crossPromotion.show("mainMenu"));
+        assertTrue(unity.messages.contains("OnCrossPromotionShowFailed:isLoaded returned false"));
+        TestHost.idle();
+        assertTrue(crossPromotion.isReady());
+    }
+
+    @Test
     public void c2_c3_notCachedOrShownWhileOfflineOrPopupRefuses() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -41,6 +41,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -200,7 +201,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             mLocalStorage.setBoolean(PERSISTENCY_KEY_USER_HAVE_EVENTS_FROM_ALL_SESSIONS, true);
             mLocalStorage.setBoolean("firstRunAfterConvertFromPSDK", false);
         }
-        mABTestPendingListeners = new HashSet<>();
+        mABTestPendingListeners = new CopyOnWriteArraySet<>();
         ((TTPAppLifeCycleMgr)deps.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
 
             @Override
@@ -284,7 +285,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
                         e.printStackTrace();
                     }
                     for(Analytics.DDNAListener listener : mDDNAListeners) {
-                        listener.onImageMessageAction(mCurrentlyShownImageMessageDecisionPoint, "link", actionParams);
+                        listener.onImageMessageAction(mCurrentlyShownImageMessageDecisionPoint, "store", actionParams);
                     }
                     for(Analytics.DDNAListener listener : mDDNAListeners) {
                         listener.onImageMessageDismissed(mCurrentlyShownImageMessageDecisionPoint);
@@ -760,6 +761,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
                     else {
                         mABTestPendingListeners.add(responseReceiver);
                     }
+                    return true;
                 }
                 else {
                     mIsABEngagementSent = true;
@@ -768,9 +770,10 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
 
             final AtomicBoolean isRequestOver = new AtomicBoolean(false);
             final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final TimerTask timeoutTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (!isRequestOver.getAndSet(true)) {
                         JSONObject cachedResponse = mRequestEngagementCachedResponses.getCachedResponse(decisionPoint);
                         responseReceiver.onRequestEngagementComplete(decisionPoint, cachedResponse);
@@ -783,14 +786,16 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
                         }
                     }
                 }
-            }, (long) (timeOut * 1000));
+            };
+            timer.schedule(timeoutTask, (long) (timeOut * 1000));
 
-            final Engagement engagement = params != null ? new Engagement(decisionPoint, delDNAParams) : new  Engagement(decisionPoint);
+            final Engagement engagement = new Engagement(decisionPoint, delDNAParams);
 
             final boolean shouldExcludeFinal = shouldExclude;
             mDDNABridge.requestEngagement(engagement, new  EngageListener<Engagement>() {
                 @Override
                 public void onCompleted(Engagement engagement) {
+                    timer.cancel();
                     sendABtestEvent(engagement, decisionPoint);
                     if (isRequestOver.getAndSet(true)) {
                         return;
@@ -887,7 +892,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
                 public void onError(Throwable throwable) {
                     Log.v(TAG, "requestEngagement::onError: returning cached response. error - " + throwable.getMessage());
                     sendABtestEventFailure(decisionPoint);
-                    responseReceiver.onRequestEngagementComplete(decisionPoint, mRequestEngagementCachedResponses.getCachedResponse(decisionPoint));
+                    timeoutTask.run();
                 }
             });
             return true;

@@ -112,7 +112,7 @@ public class DeltaDNAAgentTest {
 
     private JSONObject engage(TTPServiceManager manager, String decisionPoint) throws Exception {
         final List<Object> answer = Collections.synchronizedList(new ArrayList<>());
-        analytics(manager).requestEngagement(decisionPoint, new JSONObject(), 3,
+        analytics(manager).requestEngagement(decisionPoint, null, 3,
                 (point, response) -> answer.add(response != null ? response : JSONObject.NULL));
         TestHost.waitFor(() -> !answer.isEmpty());
         return answer.get(0) == JSONObject.NULL ? null : (JSONObject) answer.get(0);
@@ -220,6 +220,33 @@ public class DeltaDNAAgentTest {
         TestHost.idle();
         analytics(manager).addSpecialParameters(Set.of("special"));
         assertEquals("{\"kept\":2}", engage(manager, decisionPoint).getJSONObject("parameters").toString());
+    }
+
+    @Test
+    public void d4_sessionStartCallersShareOneRequestAndAFailureAnswersOnce() throws Exception {
+        String decisionPoint = DeltaDNAAgent.AB_TEST_TT_PLUGINS_DECISION_POINT;
+        mServer.setAnswer(decisionPoint, new JSONObject("{parameters: {a: 1}, eventParams: {b: 2}}"));
+        Analytics analytics = analytics(start(ALL_USERS));
+        TestHost.idle();
+        List<JSONObject> answers = Collections.synchronizedList(new ArrayList<>());
+        Analytics.EngagementListener listener = (point, response) -> answers.add(response);
+        analytics.requestEngagement(decisionPoint, null, 1, listener);
+        analytics.requestEngagement(decisionPoint, null, 1, listener);
+        TestHost.waitFor(() -> answers.size() >= 2);
+        analytics.requestEngagement(decisionPoint, null, 1, listener);
+        assertEquals(3, answers.size());
+        assertEquals(1, mServer.getEngageRequests().size());
+
+        mServer.stop();
+        analytics = analytics(start(ALL_USERS));
+        TestHost.idle();
+        analytics.requestEngagement(decisionPoint, null, 1, listener);
+        TestHost.waitFor(() -> answers.size() >= 4);
+        analytics.requestEngagement(decisionPoint, null, 1, listener);
+        assertEquals(5, answers.size());
+        Thread.sleep(1100);
+        TestHost.idle();
+        assertEquals(5, answers.size());
     }
 
     @Test
