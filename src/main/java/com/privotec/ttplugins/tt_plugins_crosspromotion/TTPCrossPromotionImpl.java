@@ -478,13 +478,12 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             boolean disable = config.optBoolean("disableAds", !mEnabled);
             mEnabled = !disable;
 
-            String appId, appSignature;
-            appId = config.optString(CROSS_PROMOTION_CHARTBOOST_APP_ID, null);
-            appSignature = config.optString(CROSS_PROMOTION_CHARTBOOST_APP_SIGNATURE, null);
+            String appId = config.optString(CROSS_PROMOTION_CHARTBOOST_APP_ID, null);
+            String appSignature = config.optString(CROSS_PROMOTION_CHARTBOOST_APP_SIGNATURE, null);
             if (appId != null || appSignature != null) {
                 chartboostAppId = appId;
                 chartboostAppSignature = appSignature;
-                if (TextUtils.isEmpty((chartboostAppId)) || TextUtils.isEmpty(chartboostAppSignature) || chartboostAppId.equals("disable")) {
+                if (TextUtils.isEmpty(chartboostAppId) || TextUtils.isEmpty(chartboostAppSignature) || chartboostAppId.equals("disable")) {
                     mEnabled = false;
                 }
             }

@@ -188,10 +188,9 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
 
         mActivateAllUsers = mConfig.optBoolean(ACTIVATE_ALL_USERS, false);
 
-        mSessionMgr = (TTPSessionMgr) deps.getService(TTPSessionMgr.class);
-        TTPSessionMgr sessionMgr = (TTPSessionMgr) deps.getService(TTPSessionMgr.class);
+        mSessionMgr = deps.getService(TTPSessionMgr.class);
         boolean firstRunAfterConvertFromPSDK = mLocalStorage.getBoolean("firstRunAfterConvertFromPSDK", false);
-        if(sessionMgr.getSessionNumber() > 0 && !firstRunAfterConvertFromPSDK)
+        if(mSessionMgr.getSessionNumber() > 0 && !firstRunAfterConvertFromPSDK)
         {
             mHaveEventsForAllSessions = mLocalStorage.getBoolean(PERSISTENCY_KEY_USER_HAVE_EVENTS_FROM_ALL_SESSIONS, false);
         }
@@ -202,7 +201,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             mLocalStorage.setBoolean("firstRunAfterConvertFromPSDK", false);
         }
         mABTestPendingListeners = new CopyOnWriteArraySet<>();
-        ((TTPAppLifeCycleMgr)deps.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
+        deps.getService(TTPAppLifeCycleMgr.class).register(new AppLifeCycleOptionalListener() {
 
             @Override
             public void onResume(TTPSessionMgr.SessionState state) {
@@ -571,7 +570,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
         }
         if (mDDNABridge.haveInstance()) {
             mDDNABridge.getSettings().setDebugMode(mDebugMode);
-            mDDNABridge.getSettings().setBackgroundEventUploadRepeatRateSeconds((int) FLUSH_RATE);
+            mDDNABridge.getSettings().setBackgroundEventUploadRepeatRateSeconds(FLUSH_RATE);
             mDDNABridge.startSdk();
             this.determineStorageMode();
             return true;
@@ -791,7 +790,6 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
 
             final Engagement engagement = new Engagement(decisionPoint, delDNAParams);
 
-            final boolean shouldExcludeFinal = shouldExclude;
             mDDNABridge.requestEngagement(engagement, new  EngageListener<Engagement>() {
                 @Override
                 public void onCompleted(Engagement engagement) {
@@ -836,7 +834,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
 
                     }
 
-                    Log.v(TAG, "Got Image Message from enagagement: " + (imageMessage != null ? true : false) + " is already downloaded: " + mDecisionPointToImageMessageMap.containsKey(decisionPoint));
+                    Log.v(TAG, "Got Image Message from enagagement: " + (imageMessage != null) + " is already downloaded: " + mDecisionPointToImageMessageMap.containsKey(decisionPoint));
                     if (imageMessage != null && !mDecisionPointToImageMessageMap.containsKey(decisionPoint)) {
                         //fetch data from url
                         imageMessage.prepare(new ImageMessage.PrepareListener() {
@@ -858,7 +856,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
                             }
                         });
                     }
-                    if(!mRequestEngagementCachedResponses.wasExclusionSent(decisionPoint) && shouldExcludeFinal) {
+                    if(!mRequestEngagementCachedResponses.wasExclusionSent(decisionPoint) && shouldExclude) {
                         try {
                             JSONObject params = new JSONObject();
                             params.put("decisionPoint", decisionPoint);
@@ -1107,8 +1105,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             }
 
             if (appVersion != null && !appVersion.equals(appVersionCache)) {
-                JSONObject ttpCachedResponse = null;
-                ttpCachedResponse = getCachedResponse(AB_TEST_TT_PLUGINS_DECISION_POINT);
+                JSONObject ttpCachedResponse = getCachedResponse(AB_TEST_TT_PLUGINS_DECISION_POINT);
 
                 // keep only current appversion.
                 mCachedResponses = new JSONObject();
@@ -1183,7 +1180,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
         }
 
         public boolean wasExclusionSent(String decisionPoint) {
-            return mSentExclusions.has(decisionPoint) ? true : false;
+            return mSentExclusions.has(decisionPoint);
         }
 
         public void didSendExclusion(String decisionPoint) {
