@@ -386,7 +386,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
     @Override
     protected boolean agentConfigure() {
         boolean shouldInitialise = false;
-        boolean shouldDisableForThisUserForeva = false;
+        boolean shouldDisableForThisUserForever = false;
 
         // first make sure agent not disabled, due to eror
         if(mKey == null && !getKeyFromConfig()) {
@@ -435,13 +435,13 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             }
             else if(mUserWasDisabled) {
                 Log.v(TAG, "Disabling Delta DNA since user was disabled forever");
-                shouldDisableForThisUserForeva = true;
+                shouldDisableForThisUserForever = true;
             }
 
             // check existing of first session reporting and race conditions in geo, as long as still no geo returned.
             else if(!mHaveEventsForAllSessions) {
                 Log.v(TAG, "Disabling Delta DNA since activateAllUsers = false and first session events are missing");
-                shouldDisableForThisUserForeva = true;
+                shouldDisableForThisUserForever = true;
 
                 mLocalStorage.setBoolean(PERSISTENT_KEY_IS_USER_DISABLED, true);
             }
@@ -458,14 +458,14 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
                 }
                 else {
                     Log.v(TAG, "Disabling Delta DNA since User did not win lottery");
-                    shouldDisableForThisUserForeva = true;
+                    shouldDisableForThisUserForever = true;
                     mLocalStorage.setBoolean(PERSISTENT_KEY_IS_USER_DISABLED, true);
                 }
             }
             else {
                 // otherwise, disable for user forever.
                 Log.v(TAG, "Disabling Delta DNA since geo was not in allowed countries (disable user forever)");
-                shouldDisableForThisUserForeva = true;
+                shouldDisableForThisUserForever = true;
                 mLocalStorage.setBoolean(PERSISTENT_KEY_IS_USER_DISABLED, true);
             }
         }
@@ -473,8 +473,8 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             return true;
         }
         if(shouldInitialise) {
-            boolean initiSuccess = this.initializeDDNASDK();
-            if(initiSuccess) {
+            boolean initSuccess = this.initializeDDNASDK();
+            if(initSuccess) {
                 // here we persist also ltv only, only for users which were not activated yet, since otherwise
                 // they will already have a flag on them which we keep and respect forever.
                 if(!mUserIsActivated && this.shouldEnableGeoLtvOnly(mGeoCode))
@@ -494,7 +494,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             Log.v(TAG, "Disabling Delta DNA, DDNA initialization error");
         }
         else {
-            if(shouldDisableForThisUserForeva) {
+            if(shouldDisableForThisUserForever) {
                 Log.v(TAG, "Delta DNA: Disabling DDNA, user is disabled");
                 // dont care if we fail, we return and disable sdk stack.
                 mLocalStorage.setBoolean(PERSISTENCY_KEY_USER_HAVE_EVENTS_FROM_ALL_SESSIONS, false);
