@@ -76,7 +76,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c1_startsWithConfiguredKeysAfterForwardingConsent() throws Exception {
+    public void startsWithConfiguredKeysAfterForwardingConsent() throws Exception {
         Chartboost.setPIDataUseConsent(null, null);
         assertTrue(crossPromotion(start(KEYS, new StubPrivacySettings(ConsentType.UA, "tt-1"))).isReady());
         assertEquals(Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL, Chartboost.getPIDataUseConsent());
@@ -86,7 +86,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c3_showWhenCachedLogsAndTellsDelegatesPopupAndBanners() throws Exception {
+    public void showWhenCachedLogsAndTellsDelegatesPopupAndBanners() throws Exception {
         StubDeltaDNAServer server = new StubDeltaDNAServer();
         try {
             StubPopupMgr popupMgr = new StubPopupMgr();
@@ -115,7 +115,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c3_showWithoutTheSdksAdFailsAndCachesAgain() throws Exception {
+    public void showWithoutTheSdksAdFailsAndCachesAgain() throws Exception {
         StubUnityMessenger unity = new StubUnityMessenger();
         CrossPromotion crossPromotion = crossPromotion(start(KEYS, unity));
         Chartboost.startWithAppId(null, "cb-id", "cb-signature");
@@ -126,7 +126,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c2_c3_notCachedOrShownWhileOfflineOrPopupRefuses() throws Exception {
+    public void notCachedOrShownWhileOfflineOrPopupRefuses() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -146,7 +146,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c2_loadFailureTellsDelegatesAndResetsStatus() throws Exception {
+    public void loadFailureTellsDelegatesAndResetsStatus() throws Exception {
         StubUnityMessenger unity = new StubUnityMessenger();
         TTPServiceManager manager = start(KEYS, unity);
         TTPCrossPromotionImpl crossPromotion = (TTPCrossPromotionImpl) crossPromotion(manager);
@@ -158,7 +158,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c4_clickCountedOncePerDisplayAndDismissCachesAgain() throws Exception {
+    public void clickCountedOncePerDisplayAndDismissCachesAgain() throws Exception {
         StubPopupMgr popupMgr = new StubPopupMgr();
         StubBannersNotifier banners = new StubBannersNotifier();
         StubUnityMessenger unity = new StubUnityMessenger();
@@ -184,7 +184,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c5_remoteConfigDisablesOrStartsWithItsKeys() throws Exception {
+    public void remoteConfigDisablesOrStartsWithItsKeys() throws Exception {
         String[] disabling = {"{disableAds: true}", "{chartboostId: 'disable', chartboostSignature: 's'}",
                 "{chartboostId: '', chartboostSignature: 's'}"};
         for (String remote : disabling) {
@@ -200,7 +200,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c6_noAdsPurchaseDisablesAndItsLossCachesAgain() throws Exception {
+    public void noAdsPurchaseDisablesAndItsLossCachesAgain() throws Exception {
         StubBilling billing = new StubBilling();
         billing.setNoAdsItemPurchased(true);
         StubUnityMessenger unity = new StubUnityMessenger();
@@ -217,7 +217,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c7_consentUpdateForwardsConsentThenCaches() throws Exception {
+    public void consentUpdateForwardsConsentThenCaches() throws Exception {
         Chartboost.setPIDataUseConsent(null, null);
         StubPrivacySettings privacySettings = new StubPrivacySettings(ConsentType.UNKNOWN, "tt-1");
         CrossPromotion crossPromotion = crossPromotion(start(KEYS, privacySettings));
@@ -231,7 +231,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c8_pauseStopsCachingResumeCachesAndBackPassesWithoutAd() throws Exception {
+    public void pauseStopsCachingResumeCachesAndBackPassesWithoutAd() throws Exception {
         TTPServiceManager manager = start(KEYS);
         TTPCrossPromotionImpl crossPromotion = (TTPCrossPromotionImpl) crossPromotion(manager);
         TTPAppLifeCycleMgr lifeCycle = manager.getServiceMap().getService(TTPAppLifeCycleMgr.class);
@@ -248,7 +248,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c9_nativeDelegateHandsCallbacksToTheActivity() throws Exception {
+    public void nativeDelegateHandsCallbacksToTheActivity() throws Exception {
         DelegateActivity activity = Robolectric.buildActivity(DelegateActivity.class).setup().get();
         new TTPServiceManager(activity, new JSONObject(KEYS));
         TestHost.idle();
@@ -256,7 +256,7 @@ public class CrossPromotionTest {
     }
 
     @Test
-    public void c10_serviceVersion() throws Exception {
+    public void serviceVersion() throws Exception {
         assertEquals("0.0.43", ((TTPCrossPromotionImpl) crossPromotion(start(KEYS))).getServiceVersion());
     }
 }

@@ -119,7 +119,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d1_activationRulesPersistTheirOutcomeAndTellListeners() throws Exception {
+    public void activationRulesPersistTheirOutcomeAndTellListeners() throws Exception {
         String[][] cases = {
                 // deltaDna section, marker set before the first run, the last onDeltaDNAReady, the flag stored true
                 {ALL_USERS, null, "ready true", DeltaDNAAgent.PERSISTENCY_KEY_IS_USER_ACTIVATED},
@@ -146,7 +146,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d2_eventsLoggedBeforeStartAreSentOnceEnriched_ltvOnlyAndTargetsFilter() throws Exception {
+    public void eventsLoggedBeforeStartAreSentOnceEnriched_ltvOnlyAndTargetsFilter() throws Exception {
         TTPServiceManager manager = start("{key: 'k', activateAllUsers: true, countriesAllEvents: ['GB'], countriesLTVOnly: ['US']}",
                 new StubPrivacySettings(ConsentType.PA, "tt-1"));
         Analytics analytics = analytics(manager);
@@ -169,7 +169,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d3_extrasReachNonInternalEventsUntilRemoved() throws Exception {
+    public void extrasReachNonInternalEventsUntilRemoved() throws Exception {
         Analytics analytics = analytics(start(ALL_USERS));
         TestHost.idle();
         analytics.addExtras(new JSONObject().put("extra", "x"));
@@ -184,7 +184,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d4_engagementAnswerIsCachedForFailuresAndDroppedOnNewAppVersion() throws Exception {
+    public void engagementAnswerIsCachedForFailuresAndDroppedOnNewAppVersion() throws Exception {
         JSONObject answer = new JSONObject("{parameters: {reward: 5}, eventParams: {responseEngagementName: 'test1', responseVariantName: 'groupA'}}");
         mServer.setAnswer("levelUp", answer);
         TTPServiceManager manager = start(ALL_USERS);
@@ -207,7 +207,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d4_experimentOverClearsSpecialParametersOfSessionStartAnswer() throws Exception {
+    public void experimentOverClearsSpecialParametersOfSessionStartAnswer() throws Exception {
         String decisionPoint = DeltaDNAAgent.AB_TEST_TT_PLUGINS_DECISION_POINT;
         mServer.setAnswer(decisionPoint, new JSONObject("{parameters: {special: 1, kept: 2}, eventParams: {responseEngagementName: 't'}}"));
         TTPServiceManager manager = start(ALL_USERS);
@@ -223,7 +223,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d4_sessionStartCallersShareOneRequestAndAFailureAnswersOnce() throws Exception {
+    public void sessionStartCallersShareOneRequestAndAFailureAnswersOnce() throws Exception {
         String decisionPoint = DeltaDNAAgent.AB_TEST_TT_PLUGINS_DECISION_POINT;
         mServer.setAnswer(decisionPoint, new JSONObject("{parameters: {a: 1}, eventParams: {b: 2}}"));
         Analytics analytics = analytics(start(ALL_USERS));
@@ -250,7 +250,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d4_sentExclusionKeepsOtherDecisionPointsIncludedInTheNextRun() throws Exception {
+    public void sentExclusionKeepsOtherDecisionPointsIncludedInTheNextRun() throws Exception {
         mServer.setAnswer("first", new JSONObject("{parameters: {a: 1}, eventParams: {b: 2}}"));
         mServer.setAnswer("second", new JSONObject("{parameters: {a: 1}, eventParams: {b: 2}}"));
         lifeCycle(start(ALL_USERS)).onResume();
@@ -273,7 +273,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d5_imageMessageIsPreparedShownAndItsResultReachesListeners() throws Exception {
+    public void imageMessageIsPreparedShownAndItsResultReachesListeners() throws Exception {
         mServer.putFile("/image.png", new byte[]{1, 2, 3});
         mServer.setAnswer("offer", new JSONObject().put("image", new JSONObject()
                 .put("url", mServer.getUrl() + "/image.png").put("action", new JSONObject("{type: 'action', value: 'buy'}"))));
@@ -295,7 +295,7 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void d6_resumeSendsGameStartedStopSendsGameEndedDestroyStops() throws Exception {
+    public void resumeSendsGameStartedStopSendsGameEndedDestroyStops() throws Exception {
         TTPServiceManager manager = start(ALL_USERS);
         TestHost.idle();
         lifeCycle(manager).onResume();
